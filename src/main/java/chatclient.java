@@ -363,6 +363,7 @@ public class chatclient
         mShroudCanvas.setVisible(true);
         mShroudCanvas.addActionListener(this);
         c1.add(mShroudCanvas);
+        c1.setComponentZOrder(mShroudCanvas, 0);
         mShroudCanvas.setLocation(0,0);
 
         // Then the top row in the north panel
