@@ -470,6 +470,8 @@ public class chatclient
         }
 
         statusMessage("");
+        mTimerBeforeSession = new Timer(this, 1000);
+        mTimeToWait = 15 * 1000;
         // Socket is connected, start the thread for reading replies
         selfThread = null;
         selfThread = new Thread(this);
@@ -483,9 +485,6 @@ public class chatclient
         mShroudCanvas.setVisible(false);
         mTargetImage.setVisible((false));
 
-
-        mTimerBeforeSession = new Timer(this, 1000);
-        mTimeToWait = 15 * 1000;
 
         mStatusConnected.setText("Connected");
 
