@@ -120,7 +120,7 @@ public class EspServer
                         new Session("telepathy", sWaiting, this).nextTrial();
                     }
                 } else if (key.equals("clairvoyance")) {
-                    if (sWaiting == this && mSession == null) {
+                    if (sWaiting == this) {
                         new Session("clairvoyance", null, this).nextTrial();
                     }
                 } else if (key.equals("END")) {
