@@ -123,7 +123,10 @@ public class chatclient
                 line= mIn.readLine();
             } catch(IOException e) {
                 System.err.println("Error reading input");
-                continue;
+                if (! oktorun) {
+                    return;
+                }
+                line = null;
             }
             if (line== null) {
                 statusMessage("Connection has broken");

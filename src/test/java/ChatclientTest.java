@@ -176,6 +176,12 @@ class ChatclientTest
         assertTrue(mClient.b3.isEnabled());
 
         mClient.mPort = mServer.getLocalPort();
+        press(mClient.b3);
+        Socket reset = mServer.accept();
+        reset.setSoLinger(true, 0);
+        reset.close();
+        await(this::disconnected);
+        assertEquals("Connection has broken", mClient.mStatus.getText());
         connect();
         send("hello:Welcome, alice.");
         await(() -> instruction().startsWith("Welcome, alice.\nPlease wait for another user to connect"));
