@@ -473,6 +473,10 @@ public class chatclient
         }
 
         statusMessage("");
+        if (mTimerDisconnect != null) {
+            mTimerDisconnect.halt();
+            mTimerDisconnect = null;
+        }
         mTimerBeforeSession = new Timer(this, 1000);
         mTimeToWait = 15 * 1000;
         // Socket is connected, start the thread for reading replies

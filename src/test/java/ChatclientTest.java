@@ -319,6 +319,14 @@ class ChatclientTest
         assertTrue(System.currentTimeMillis() - pressed >= 2900);
         assertEquals("alice:END:", mIn.readLine());
         assertNull(mIn.readLine());
+
+        connect();
+        press(mClient.b1);
+        send("END:Goodbye.");
+        await(this::disconnected);
+        connect();
+        Thread.sleep(3500);
+        assertEquals("Connected", mClient.mStatusConnected.getText(), "no close is left pending for the next connection");
     }
 
     @Test
