@@ -21,7 +21,7 @@ public class ClockCanvas extends Canvas
 	 * @param degrees Number of degrees clockwise, starting from 12 o'clock
 	 * position */
 	public void setDegrees(int degrees)
-		{ mDegrees = degrees % 360; repaint(); }
+		{ mDegrees = (degrees > 360) ? degrees % 360 : degrees; repaint(); }
 
 	/**
 	 * Set amount of shaded area

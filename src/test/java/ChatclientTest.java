@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.applet.AppletContext;
 import java.applet.AppletStub;
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
@@ -13,6 +14,7 @@ import java.awt.Frame;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -162,6 +164,11 @@ class ChatclientTest
         assertTrue(mClient.b3.isEnabled());
         assertFalse(mClient.b1.isEnabled());
         assertEquals("Disconnected", mClient.mStatusConnected.getText());
+
+        mClient.mClock.setFraction(1.0f);
+        BufferedImage clock = new BufferedImage(mClient.mClock.getWidth(), mClient.mClock.getHeight(), BufferedImage.TYPE_INT_RGB);
+        mClient.mClock.paint(clock.getGraphics());
+        assertEquals(Color.black.getRGB(), clock.getRGB(clock.getWidth() / 4, clock.getHeight() / 2), "a full clock is shaded");
     }
 
     @Test
