@@ -6,6 +6,7 @@ import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Point;
+import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 
@@ -85,7 +86,12 @@ public class ShroudCanvas extends Canvas
         if(e.getID() == MouseEvent.MOUSE_PRESSED)
         {
             mClicked = e.getPoint();
+            if(mActionListener != null)
+                mActionListener.actionPerformed(
+                    new ActionEvent(this, ActionEvent.ACTION_PERFORMED,
+                    String.valueOf(this)));
         }
+        super.processMouseEvent(e);
     }
 
     public void processMouseMotionEvent(MouseEvent e)

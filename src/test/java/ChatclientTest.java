@@ -247,9 +247,12 @@ class ChatclientTest
         send("trial:2", "images:red.png,green.png,blue.png", "target:0", "msg:trial 2");
         await(() -> instruction().equals("trial 2"));
         ShroudCanvas grid = mClient.mShroudCanvas;
+        AtomicInteger grabbed = new AtomicInteger();
+        grid.addActionListener(e -> grabbed.incrementAndGet());
         long now = System.currentTimeMillis();
         grid.dispatchEvent(new MouseEvent(grid, MouseEvent.MOUSE_PRESSED, now, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
         grid.dispatchEvent(new MouseEvent(grid, MouseEvent.MOUSE_DRAGGED, now, 0, 40, 5, 1, false, MouseEvent.BUTTON1));
+        assertEquals(1, grabbed.get());
         press(images()[2]);
         press(mClient.mFinalGuess);
         assertEquals("alice:peek:", mIn.readLine());
