@@ -145,7 +145,7 @@ class ImageButton extends Component
         { return getMinimumSize(); }
     public Dimension getMinimumSize()
     {
-        if(mScale)
+        if(mScale || mImage == null)
             return getSize();
         else
         {
