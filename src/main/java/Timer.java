@@ -12,10 +12,10 @@ public class Timer extends Thread
 	private long mTimeStart; // mSecs, System.currentTimeMillis()
 
 	/* When false, the timer thread's main loop ends. */
-	private boolean mRun;
+	private volatile boolean mRun;
 
 	/* When false, calling tick() is not performed. */
-	private boolean mTick;
+	private volatile boolean mTick;
 
 	/**
 	 * Creates a new timer and starts its thread.

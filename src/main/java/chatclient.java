@@ -72,7 +72,7 @@ public class chatclient
     BufferedReader mIn;
     PrintWriter mOut;
     int mPort = 50050;
-    boolean oktorun = true;
+    volatile boolean oktorun = true;
     String mReportURL;
 
     public void init()
