@@ -30,8 +30,8 @@ public class Timer extends Thread
 		setDaemon(true);
 		mRun = true;
 		mTick = true;
-		start();
 		mTimeStart = System.currentTimeMillis();
+		start();
 	}
 	/*-------------------------------------------------------------------
 	 * Public Interface
