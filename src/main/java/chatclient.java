@@ -569,6 +569,9 @@ public class chatclient
         }
         if (source.equals(b1)) {
             mOut.println(username + ":END:");
+            if (mTimerDisconnect != null) {
+                mTimerDisconnect.halt();
+            }
             mTimerDisconnect = new Timer(this, 3*1000);
         }
         if (source.equals(mPlayComputer)) {
