@@ -151,7 +151,7 @@ class ImageButton extends Component
         {
             int strHeight = 0;
             if(mCaption != null) 
-                strHeight = getGraphics().getFontMetrics().getHeight();
+                strHeight = getFontMetrics(getFont()).getHeight();
 
             return new Dimension(mImage.getWidth(this) + 2*mBorderX,
                 mImage.getHeight(this) + 2*mBorderY + strHeight);
