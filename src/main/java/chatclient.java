@@ -117,7 +117,6 @@ public class chatclient
         // The readLine() is blocking io, so execution does not return unless
         // something can be read.  Lines have the form "key:value".
         while (oktorun) {
-            Object item= null;
             String line;
             try {
                 line= mIn.readLine();
@@ -241,7 +240,6 @@ public class chatclient
         mImageButton = new ImageButton[mImageButtonCount];
         int index = 0;
         while (st.hasMoreTokens()) {
-            URL codeBase = getDocumentBase();
             String path = st.nextToken();
             Image image = getImage(getDocumentBase(), path);
             if (mMode == MODE_CLAIRVOYANCE) {
@@ -272,7 +270,7 @@ public class chatclient
             instructionLine(msg);
             msg = "Please select one of these images, and then press one of the 2 buttons at the bottom.";
             if (mMode == MODE_TELEPATHY) {
-                msg += "    " +"You have " + (mTimeToWait/1000) + " seconds.";
+                msg += "    You have " + (mTimeToWait/1000) + " seconds.";
             }
             instructionAppendLine(msg);
             mFinalGuess.setEnabled(false);
@@ -490,7 +488,7 @@ public class chatclient
 
         mClock.setVisible(true);
         mShroudCanvas.setVisible(false);
-        mTargetImage.setVisible((false));
+        mTargetImage.setVisible(false);
 
 
         mStatusConnected.setText("Connected");
