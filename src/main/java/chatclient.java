@@ -38,7 +38,7 @@ public class chatclient
     ClockCanvas mClock;
     ShroudCanvas mShroudCanvas;
 
-    Button b1,b2,b3,b4,mPlayComputer,mFinalGuess,mPass,mReport;
+    Button mDisconnect,mSendUrl,mConnect,mSend,mPlayComputer,mFinalGuess,mPass,mReport;
     Label mStatusConnected;
     Label mLabelPartner;
 
@@ -233,11 +233,11 @@ public class chatclient
         mPanelCenter.repaint();
 
         StringTokenizer st = new StringTokenizer(line, ",");
-        int mImageButtonCount = st.countTokens();
-        if (mImageButtonCount == 0) {
+        int imageButtonCount = st.countTokens();
+        if (imageButtonCount == 0) {
             return false;
         }
-        mImageButton = new ImageButton[mImageButtonCount];
+        mImageButton = new ImageButton[imageButtonCount];
         int index = 0;
         while (st.hasMoreTokens()) {
             String path = st.nextToken();
@@ -295,15 +295,15 @@ public class chatclient
         mUrlField = new TextField(20);
         mTextArea = new TextArea(5, 20);
     
-        b1  = new Button("Disconnect");
-        b2  = new Button("Send URL");
-        b3  = new Button("Connect");
-        b4  = new Button("Send");
+        mDisconnect  = new Button("Disconnect");
+        mSendUrl  = new Button("Send URL");
+        mConnect  = new Button("Connect");
+        mSend  = new Button("Send");
 
-        b1.setFont(f);
-        b2.setFont(f);
-        b3.setFont(f);
-        b4.setFont(f);
+        mDisconnect.setFont(f);
+        mSendUrl.setFont(f);
+        mConnect.setFont(f);
+        mSend.setFont(f);
         mTextArea.setFont(f);
         mTextArea.setEditable(false);
         mTextField.setFont(f);
@@ -325,15 +325,15 @@ public class chatclient
         gridbag.setConstraints(mTextField, constraints);
         add(mTextField);
         mTextField.addActionListener(this);
-        gridbag.setConstraints(b3,constraints);
-        add(b3); 
-        b3.addActionListener(this);
-        b3.setEnabled(true);
+        gridbag.setConstraints(mConnect,constraints);
+        add(mConnect); 
+        mConnect.addActionListener(this);
+        mConnect.setEnabled(true);
         constraints.gridwidth = GridBagConstraints.REMAINDER;
-        gridbag.setConstraints(b1,constraints);
-        add(b1);
-        b1.addActionListener(this);
-        b1.setEnabled(false);
+        gridbag.setConstraints(mDisconnect,constraints);
+        add(mDisconnect);
+        mDisconnect.addActionListener(this);
+        mDisconnect.setEnabled(false);
         //----
         constraints.weighty = 15.0;
         mTextArea.setBackground(bgcolor);
@@ -371,20 +371,20 @@ public class chatclient
         // Nickname:  mTextField  Connect Disconnect mPlayComputer
 
         mTextField = new TextField(12);
-        b3 = new Button("Connect");
-        b3.addActionListener(this);
-        b1 = new Button("Disconnect");
-        b1.addActionListener(this);
+        mConnect = new Button("Connect");
+        mConnect.addActionListener(this);
+        mDisconnect = new Button("Disconnect");
+        mDisconnect.addActionListener(this);
         mPlayComputer = new Button("Start the clairvoyance test");
         mPlayComputer.addActionListener(this);
         Container c2 = new Panel(new FlowLayout(FlowLayout.LEFT, 0, 0)); // H,V
         mPanelNorth.add(c2, BorderLayout.SOUTH);
         c2.add(new Label("Nickname:"));
         c2.add(mTextField);
-        c2.add(b3);
-        b3.setEnabled(true);
-        c2.add(b1);
-        b1.setEnabled(false);
+        c2.add(mConnect);
+        mConnect.setEnabled(true);
+        c2.add(mDisconnect);
+        mDisconnect.setEnabled(false);
         c2.add(mPlayComputer);
         mPlayComputer.setVisible(false);
         // Your partner is 
@@ -483,8 +483,8 @@ public class chatclient
         oktorun = (mSocket != null && mIn != null);
         selfThread.start();
 
-        b1.setEnabled(true);
-        b3.setEnabled(false);
+        mDisconnect.setEnabled(true);
+        mConnect.setEnabled(false);
 
         mClock.setVisible(true);
         mShroudCanvas.setVisible(false);
@@ -520,8 +520,8 @@ public class chatclient
         }
         mSocket = null;
 
-        b1.setEnabled(false);
-        b3.setEnabled(true);
+        mDisconnect.setEnabled(false);
+        mConnect.setEnabled(true);
 
         mPlayComputer.setVisible(false);
 
@@ -551,7 +551,7 @@ public class chatclient
 
     public void actionPerformed(ActionEvent evt) {
         Object source = evt.getSource();
-        if (source.equals(b3)) {
+        if (source.equals(mConnect)) {
             String name = mTextField.getText().trim();
             mTextField.setText(name);
             if (! validUsername(name)) {
@@ -565,7 +565,7 @@ public class chatclient
                 return;
             }
         }
-        if (source.equals(b1)) {
+        if (source.equals(mDisconnect)) {
             mOut.println(username + ":END:");
             if (mTimerDisconnect != null) {
                 mTimerDisconnect.halt();

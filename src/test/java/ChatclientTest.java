@@ -121,7 +121,7 @@ class ChatclientTest
         });
         server.start();
         mClient.mTextField.setText("alice");
-        press(mClient.b3);
+        press(mClient.mConnect);
         server.join();
         assertEquals("alice:hello:", mIn.readLine());
     }
@@ -149,7 +149,7 @@ class ChatclientTest
 
     private boolean disconnected()
     {
-        return mClient.mStatusConnected.getText().equals("Disconnected") && mClient.b3.isEnabled();
+        return mClient.mStatusConnected.getText().equals("Disconnected") && mClient.mConnect.isEnabled();
     }
 
     @Test
@@ -161,8 +161,8 @@ class ChatclientTest
         assertTrue(mClient.mClock.getLocationOnScreen().x
             >= mClient.mInstruction.getLocationOnScreen().x + mClient.mInstruction.getWidth());
         assertTrue(mClient.mTextField.isShowing());
-        assertTrue(mClient.b3.isEnabled());
-        assertFalse(mClient.b1.isEnabled());
+        assertTrue(mClient.mConnect.isEnabled());
+        assertFalse(mClient.mDisconnect.isEnabled());
         assertEquals("Disconnected", mClient.mStatusConnected.getText());
 
         mClient.mClock.setFraction(1.0f);
@@ -178,12 +178,12 @@ class ChatclientTest
         mClient.mPort = closed.getLocalPort();
         closed.close();
         mClient.mTextField.setText("alice");
-        press(mClient.b3);
+        press(mClient.mConnect);
         assertTrue(mClient.mStatus.getText().startsWith("java.net.ConnectException: Connection refused"));
-        assertTrue(mClient.b3.isEnabled());
+        assertTrue(mClient.mConnect.isEnabled());
 
         mClient.mPort = mServer.getLocalPort();
-        press(mClient.b3);
+        press(mClient.mConnect);
         Socket reset = mServer.accept();
         reset.setSoLinger(true, 0);
         reset.close();
@@ -193,8 +193,8 @@ class ChatclientTest
         send("hello:Welcome, alice.");
         await(() -> instruction().startsWith("Welcome, alice.\nPlease wait for another user to connect"));
         assertEquals("Connected", mClient.mStatusConnected.getText());
-        assertFalse(mClient.b3.isEnabled());
-        assertTrue(mClient.b1.isEnabled());
+        assertFalse(mClient.mConnect.isEnabled());
+        assertTrue(mClient.mDisconnect.isEnabled());
     }
 
     @Test
@@ -203,11 +203,11 @@ class ChatclientTest
         for (String name : new String[] {"", "al ice", "al:ice", "al,ice", "al=ice"}) {
             mClient.mInstruction.setText("");
             mClient.mTextField.setText(name);
-            press(mClient.b3);
+            press(mClient.mConnect);
             assertTrue(instruction().contains("Please enter a Nickname with no spaces, colons, commas, or equal signs."), name);
             assertNull(mClient.mSocket, name);
         }
-        assertTrue(mClient.b3.isEnabled());
+        assertTrue(mClient.mConnect.isEnabled());
         assertEquals("Disconnected", mClient.mStatusConnected.getText());
     }
 
@@ -322,7 +322,7 @@ class ChatclientTest
     {
         connect();
         long pressed = System.currentTimeMillis();
-        press(mClient.b1);
+        press(mClient.mDisconnect);
         assertEquals("alice:END:", mIn.readLine());
         assertEquals("Connected", mClient.mStatusConnected.getText());
         await(this::disconnected);
@@ -331,7 +331,7 @@ class ChatclientTest
         assertNull(mIn.readLine());
 
         connect();
-        press(mClient.b1);
+        press(mClient.mDisconnect);
         send("END:Goodbye.");
         await(this::disconnected);
         connect();
